@@ -789,8 +789,8 @@ public class Chat {
                 _activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        _view.findViewById(R.id.chat_loader_label).setVisibility(View.GONE);
-                        _view.findViewById(R.id.chat_loader_progress).setVisibility(View.VISIBLE);
+                        _view.findViewById(R.id.chat_loader_label).setVisibility(View.VISIBLE);
+                        _view.findViewById(R.id.chat_loader_progress).setVisibility(View.GONE);
                         _loader.refreshComplete();
 
                         if(args.length < 1) {
