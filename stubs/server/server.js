@@ -81,18 +81,21 @@ function answer(res, status, type, body) {
 
 function upload(req, res) {
   let photo = null;
+  let written = Promise.resolve();
   let thumb = '120x76';
   const form = busboy({ headers: req.headers });
   form.on('file', (name, stream, info) => {
     if (name !== 'photo') return stream.resume();
     const ext = path.extname(info.filename) || '.jpg';
     photo = crypto.randomBytes(8).toString('hex') + ext;
-    stream.pipe(fs.createWriteStream(path.join(uploads, photo)));
+    const out = stream.pipe(fs.createWriteStream(path.join(uploads, photo)));
+    written = new Promise((resolve) => out.on('finish', resolve));
   });
   form.on('field', (name, value) => { if (name === 'thumb') thumb = value; });
   form.on('close', async () => {
     if (!photo) return answer(res, 200, 'application/json', JSON.stringify({ code: 0 }));
     try {
+      await written;
       const [w, h] = thumb.split('x').map(Number);
       const image = await Jimp.read(path.join(uploads, photo));
       image.resize({ w: Math.max(w, 1), h: Math.max(h, 1) });

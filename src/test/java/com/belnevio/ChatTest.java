@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /** The owner's chat: login, history, text, live messages, bar buttons and coupons. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,13 +99,13 @@ public class ChatTest {
 		assertEquals(View.VISIBLE, app.view(R.id.chat_b_send).getVisibility());
 		assertEquals(View.GONE, app.view(R.id.chat_b_camera).getVisibility());
 		app.click(R.id.chat_b_send);
-		assertEquals("hello", heard.poll(10, TimeUnit.SECONDS).getString("c"));
+		assertEquals("hello", app.hear(heard).getString("c"));
 		assertEquals("", input.getText().toString());
 		assertEquals(View.VISIBLE, app.view(R.id.chat_b_camera).getVisibility());
 
 		input.setText("again");
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		assertEquals("again", heard.poll(10, TimeUnit.SECONDS).getString("c"));
+		assertEquals("again", app.hear(heard).getString("c"));
 
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		app.idle(300);

@@ -96,6 +96,17 @@ class TestApp {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 	}
 
+	/** The next message the other side hears, with the main looper kept running meanwhile. */
+	JSONObject hear(final BlockingQueue<JSONObject> heard) {
+		waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !heard.isEmpty();
+			}
+		});
+		return heard.poll();
+	}
+
 	/** Real time passes with the main looper kept running. */
 	void idle(long millis) {
 		long end = System.currentTimeMillis() + millis;
