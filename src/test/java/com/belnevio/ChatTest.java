@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 
 /** The owner's chat: login, history, text, live messages, bar buttons and coupons. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,19 +40,9 @@ public class ChatTest {
 		}
 	}
 
-	/** The session made by the owner's first login, and a staff member serving it. */
-	private TestApp.Peer staff() throws Exception {
-		new TestApp.Peer("user", new JSONObject(params)).socket.disconnect();
-		return new TestApp.Peer("tel", new JSONObject().put("uid", uid).put("tid", "t1"));
-	}
-
-	private static void say(TestApp.Peer peer, String type, Object c, Object a) throws Exception {
-		peer.call(type, UUID.randomUUID().toString(), c, a);
-	}
-
 	@Test
 	public void openShowsTheNewestHistoryAndPullingDownAddsTheOlderPage() throws Exception {
-		TestApp.Peer staff = staff();
+		TestApp.Peer staff = TestApp.staffFor(uid);
 		for (int i = 1; i <= 12; i++) {
 			staff.call("T", UUID.randomUUID().toString(), "m" + i);
 		}
@@ -69,7 +60,7 @@ public class ChatTest {
 			frame.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		}
 		frame.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, 50, 500, 0));
-		app.waitFor(new java.util.concurrent.Callable<Boolean>() {
+		app.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return app.list().getAdapter().getCount() == 12;
@@ -90,7 +81,7 @@ public class ChatTest {
 
 	@Test
 	public void textGoesOutBySendButtonOrKeyboardAndNeverEmpty() throws Exception {
-		TestApp.Peer staff = staff();
+		TestApp.Peer staff = TestApp.staffFor(uid);
 		BlockingQueue<JSONObject> heard = staff.listen("T");
 		app = new TestApp().open(params);
 		EditText input = app.view(R.id.chat_input);
@@ -115,7 +106,7 @@ public class ChatTest {
 
 	@Test
 	public void liveTextFromTheOtherSideAppears() throws Exception {
-		TestApp.Peer staff = staff();
+		TestApp.Peer staff = TestApp.staffFor(uid);
 		app = new TestApp().open(params);
 		staff.call("T", UUID.randomUUID().toString(), "live one");
 		app.waitForRow("live one");
@@ -153,7 +144,7 @@ public class ChatTest {
 
 	@Test
 	public void aCouponFromStaffIsClaimedByATap() throws Exception {
-		TestApp.Peer staff = staff();
+		TestApp.Peer staff = TestApp.staffFor(uid);
 		app = new TestApp().open(params);
 		String coupon = UUID.randomUUID().toString();
 		staff.call("M", coupon, "c42", "50");
@@ -164,7 +155,7 @@ public class ChatTest {
 		assertEquals(0, ((ViewGroup) app.view(R.id.add_view)).getChildCount());
 		app.page.openChat(params);
 		assertEquals("已经领取\n", app.rows());
-		app.waitFor(new java.util.concurrent.Callable<Boolean>() {
+		app.waitFor(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return "1".equals(staff.call("GETC", coupon)[0]);

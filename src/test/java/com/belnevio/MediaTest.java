@@ -47,10 +47,8 @@ public class MediaTest {
 
 	@Before
 	public void open() throws Exception {
-		String params = "{\"uid\":\"" + uid + "\"}";
-		new TestApp.Peer("user", new JSONObject(params)).socket.disconnect();
-		staff = new TestApp.Peer("tel", new JSONObject().put("uid", uid).put("tid", "t1"));
-		app = new TestApp().open(params);
+		staff = TestApp.staffFor(uid);
+		app = new TestApp().open("{\"uid\":\"" + uid + "\"}");
 	}
 
 	@After

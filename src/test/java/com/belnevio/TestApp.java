@@ -189,6 +189,12 @@ class TestApp {
 		return "u" + System.nanoTime();
 	}
 
+	/** The owner's session, made by the owner's first login, and a staff member serving it. */
+	static Peer staffFor(String uid) throws Exception {
+		new Peer("user", new JSONObject().put("uid", uid)).socket.disconnect();
+		return new Peer("tel", new JSONObject().put("uid", uid).put("tid", "t1"));
+	}
+
 	/** The other side of a session: a plain socket.io client. */
 	static class Peer {
 		final Socket socket;
