@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -97,11 +98,14 @@ public class ChatTest {
 		input.setText("again");
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		assertEquals("again", app.hear(heard).getString("c"));
+		input.setText("done");
+		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals("done", app.hear(heard).getString("c"));
 
 		input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		app.idle(300);
 		assertNull(heard.poll());
-		assertEquals("hello\nagain\n", app.rows());
+		assertEquals("hello\nagain\ndone\n", app.rows());
 	}
 
 	@Test

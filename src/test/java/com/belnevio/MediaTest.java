@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.UUID;
@@ -87,7 +89,7 @@ public class MediaTest {
 	}
 
 	@Test
-	public void aMissingOrNamelessPictureIsRefused() throws Exception {
+	public void aMissingNamelessOrUnreadablePictureIsRefused() throws Exception {
 		app.click(R.id.chat_b_camera);
 		pickerAnswers(new Intent().putStringArrayListExtra("selector_results", new ArrayList<String>(Arrays.asList("/none/car.png"))));
 		app.step();
@@ -100,6 +102,18 @@ public class MediaTest {
 		app.step();
 		assertTrue(app.shows("图片错误!"));
 		assertEquals("", app.rows());
+
+		File unreadable = new File(System.getProperty("java.io.tmpdir"), "car" + System.nanoTime() + ".png");
+		Files.write(unreadable.toPath(), "no picture".getBytes("US-ASCII"));
+		app.click(R.id.chat_b_camera);
+		pickerAnswers(new Intent().putStringArrayListExtra("selector_results", new ArrayList<String>(Arrays.asList(unreadable.getPath()))));
+		final ViewGroup content = app.view(android.R.id.content);
+		app.waitFor(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return content.getChildCount() == 1;
+			}
+		});
 	}
 
 	@Test
@@ -157,7 +171,7 @@ public class MediaTest {
 	}
 
 	@Test
-	public void aShortOrDraggedAwayNoteIsNotSent() throws Exception {
+	public void aShortDraggedAwayOrUnrecordableNoteIsNotSent() throws Exception {
 		app.click(R.id.chat_b_speaker);
 		touchSpeak(MotionEvent.ACTION_DOWN, 10);
 		touchSpeak(MotionEvent.ACTION_UP, 10);
@@ -170,6 +184,11 @@ public class MediaTest {
 		app.step();
 		assertTrue(app.shows("发送已取消"));
 		touchSpeak(MotionEvent.ACTION_UP, -60);
+
+		shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		touchSpeak(MotionEvent.ACTION_DOWN, 10);
+		assertEquals(View.GONE, app.view(R.id.chat_speak_view).getVisibility());
+		touchSpeak(MotionEvent.ACTION_UP, 10);
 		app.idle(300);
 		assertEquals("", app.rows());
 	}

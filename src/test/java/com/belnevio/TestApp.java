@@ -3,6 +3,7 @@ package com.belnevio;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.github.nkzawa.socketio.client.Socket;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -31,6 +33,10 @@ import java.util.concurrent.TimeUnit;
 
 /** The app from its launcher activity, with the page's side of the bridge, against the stand-in server. */
 class TestApp {
+	{
+		// granted at install, as to any app that targets SDK 22
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+	}
 	private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 	final MainActivity activity = controller.get();
 	final MainActivity.Bridge page = (MainActivity.Bridge) shadowOf(web()).getJavascriptInterface("android");

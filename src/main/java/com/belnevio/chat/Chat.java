@@ -198,10 +198,12 @@ public class Chat {
                     lp.setMargins(0,0,0,height);
                     _view.setLayoutParams(lp);
 
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             scroll();
+                            timer.cancel();
                         }
                     }, 100);
                 }
@@ -291,7 +293,7 @@ public class Chat {
             @Override
             public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                 boolean handled = false;
-                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyEvent == null || keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                     sendText();
                     handled = true;
                 }
@@ -441,6 +443,8 @@ public class Chat {
                         });
                         MessageBox.instance.dismiss();
                         checkFirst();
+                    } else {
+                        MessageBox.instance.dismiss();
                     }
                 } catch (Exception e) {
                     MessageBox.instance.dismiss();
@@ -881,7 +885,7 @@ public class Chat {
                             if(start == 0) {
                                 scroll();
                             } else {
-                                _listView.setSelection(_listView.getCount()-count-1);
+                                _listView.setSelection(count);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1030,6 +1034,7 @@ public class Chat {
         } catch (Exception e) {
             e.printStackTrace();
             cancelSpeak();
+            return;
         }
         recorder.start();
     }
@@ -1150,7 +1155,11 @@ public class Chat {
         _speakView.setVisibility(View.GONE);
         if(_speaking) {
             if (recorder != null) {
-                recorder.stop();
+                try {
+                    recorder.stop();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
                 recorder.release();
                 recorder = null;
             }
@@ -1172,6 +1181,7 @@ public class Chat {
     private void playAudio(final Item item) {
         if(_mediaPlayer != null && _mediaPlayer.isPlaying()) {
             _mediaPlayer.stop();
+            _mediaPlayer.release();
             _mediaPlayer = null;
         }
 
@@ -1203,6 +1213,8 @@ public class Chat {
                 _mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                item.isPlaying = false;
+                _adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1533,7 +1545,10 @@ public class Chat {
 
                 if(_mediaPlayer != null) {
                     _mediaPlayer.stop();
+                    _mediaPlayer.release();
+                    _mediaPlayer = null;
                 }
+                cancelSpeak();
 
                 if(_socket != null) {
                     _socket.off();
