@@ -63,6 +63,10 @@ public class MediaTest {
 		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivity(), Activity.RESULT_OK, picked);
 	}
 
+	private void pickerAnswers(String path) {
+		pickerAnswers(new Intent().putStringArrayListExtra("selector_results", new ArrayList<String>(Arrays.asList(path))));
+	}
+
 	/** Camera button, the picker's first picture, and what the other side hears of it. */
 	private JSONObject sendPicture() throws Exception {
 		BlockingQueue<JSONObject> heard = staff.listen("P");
@@ -91,14 +95,14 @@ public class MediaTest {
 	@Test
 	public void aMissingNamelessOrUnreadablePictureIsRefused() throws Exception {
 		app.click(R.id.chat_b_camera);
-		pickerAnswers(new Intent().putStringArrayListExtra("selector_results", new ArrayList<String>(Arrays.asList("/none/car.png"))));
+		pickerAnswers("/none/car.png");
 		app.step();
 		assertTrue(app.shows("图片不存在!"));
 
 		File nameless = new File(System.getProperty("java.io.tmpdir"), "car" + System.nanoTime());
 		ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", nameless);
 		app.click(R.id.chat_b_camera);
-		pickerAnswers(new Intent().putStringArrayListExtra("selector_results", new ArrayList<String>(Arrays.asList(nameless.getPath()))));
+		pickerAnswers(nameless.getPath());
 		app.step();
 		assertTrue(app.shows("图片错误!"));
 		assertEquals("", app.rows());
@@ -106,7 +110,7 @@ public class MediaTest {
 		File unreadable = new File(System.getProperty("java.io.tmpdir"), "car" + System.nanoTime() + ".png");
 		Files.write(unreadable.toPath(), "no picture".getBytes("US-ASCII"));
 		app.click(R.id.chat_b_camera);
-		pickerAnswers(new Intent().putStringArrayListExtra("selector_results", new ArrayList<String>(Arrays.asList(unreadable.getPath()))));
+		pickerAnswers(unreadable.getPath());
 		final ViewGroup content = app.view(android.R.id.content);
 		app.waitFor(new Callable<Boolean>() {
 			@Override
