@@ -115,8 +115,6 @@ public class Chat {
     DisplayImageOptions options = new DisplayImageOptions.Builder()
             .cacheInMemory(true)
             .cacheOnDisk(true)
-            .cacheInMemory(true)
-            .cacheOnDisk(true)
             .considerExifParams(true)
             .build();
 
