@@ -172,7 +172,7 @@ public class Chat {
 
         v.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private int last = -99999;
-            private int tmp = 0;
+            private int bottomInset = 0;
 
             @Override
             public void onGlobalLayout() {
@@ -184,10 +184,10 @@ public class Chat {
                 int height = v.getRootView().getHeight() - r.bottom;
 
                 if((height / _density) < 50) {
-                    tmp = height;
+                    bottomInset = height;
                     height = 0;
                 } else {
-                    height = height - tmp;
+                    height = height - bottomInset;
                 }
 
                 if(last != height) {
@@ -374,20 +374,20 @@ public class Chat {
         }
 
         String[] ext = path.split("\\.");
-        String mtupe = "";
+        String mimeType = "";
         if(ext.length < 2) {
             MessageBox.instance.showErrorWithStatus("图片错误!");
             return;
         }
 
-        mtupe = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext[ext.length-1]);
+        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext[ext.length-1]);
         MessageBox.instance.show();
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
         float tw = 120;
         float th = h/w*120;
         try {
-            params.put("photo",file,mtupe,"upload." + ext[ext.length-1]);
+            params.put("photo",file,mimeType,"upload." + ext[ext.length-1]);
             params.put("thumb",((int)tw) + "x" + ((int)th));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -814,14 +814,14 @@ public class Chat {
                                 JSONObject msg = (JSONObject)list.get(i);
                                 ChatItemType type = ChatItemType.TextChatItem;
 
-                                String type1 = msg.getString("m");
-                                if(type1.equals("T")) {
+                                String typeCode = msg.getString("m");
+                                if(typeCode.equals("T")) {
                                     type = ChatItemType.TextChatItem;
-                                } else if(type1.equals("A")) {
+                                } else if(typeCode.equals("A")) {
                                     type = ChatItemType.AudioChatItem;
-                                } else if(type1.equals("P")) {
+                                } else if(typeCode.equals("P")) {
                                     type = ChatItemType.PictureChatItem;
-                                } else if(type1.equals("M")) {
+                                } else if(typeCode.equals("M")) {
                                     type = ChatItemType.OtherChatItem;
                                 } else {
                                     continue;
@@ -1227,7 +1227,7 @@ public class Chat {
         return JSONObject.quote(value);
     }
 
-    private void itemTap(final Item item,int postion,final View view) {
+    private void itemTap(final Item item,int position,final View view) {
         if(!_isTech && !isBrowser && item.type == ChatItemType.OtherChatItem) {
             show(false);
             MainActivity.runJavaScript("window.getCoun("+jsArgument(item.ctx)+");");
@@ -1293,14 +1293,14 @@ public class Chat {
                             return;
                         }
 
-                        byte[] btyes = (byte [])objects[0];
+                        byte[] bytes = (byte [])objects[0];
 
                         try {
-                            if(btyes == null || btyes.length < 100) {
+                            if(bytes == null || bytes.length < 100) {
                                 throw new Exception("error bytes");
                             }
                             FileOutputStream fs = new FileOutputStream(_logPath + item.uuid);
-                            fs.write(btyes);
+                            fs.write(bytes);
                             fs.close();
                             _activity.runOnUiThread(new Runnable() {
                                 @Override
