@@ -178,7 +178,6 @@ public class Chat {
             public void onGlobalLayout() {
                 Rect r = new Rect();
 
-                int activityHeight = v.getRootView().getHeight();
                 v.getWindowVisibleDisplayFrame(r);
 
                 int height = v.getRootView().getHeight() - r.bottom;
@@ -419,7 +418,7 @@ public class Chat {
                     String str = new String(responseBody, "UTF-8");
                     JSONObject obj = new JSONObject(str);
                     if(obj.getInt("code") == 1) {
-                        JSONObject r = (JSONObject)obj.getJSONArray("result").getJSONObject(0);
+                        JSONObject r = obj.getJSONArray("result").getJSONObject(0);
                         String img = r.getString("img");
                         String thumb = r.getString("thumb");
                         item.attr = thumb;
@@ -732,7 +731,7 @@ public class Chat {
             if(type == ChatItemType.AudioChatItem) {
                 item.mediaLength = msg.getInt("a");
                 float w = 132*item.mediaLength/MAX_SPEAK_TIME + 60;
-                item.itemSize = new Size((int)(w*_density),(int)(40*_density));
+                item.itemSize = new Size(w*_density,40*_density);
             } else if(type == ChatItemType.PictureChatItem) {
                 try {
                     item.ctx = "http://doc.chat-service.example" + msg.getString("c");
@@ -1120,7 +1119,7 @@ public class Chat {
                     item.isLoading = true;
                     item.mediaLength = (int) Math.round(_recordTime);
                     float w = 132 * item.mediaLength / MAX_SPEAK_TIME + 60;
-                    item.itemSize = new Size((int) (w * _density), (int) (40 * _density));
+                    item.itemSize = new Size(w * _density, 40 * _density);
                     _list.add(item);
                     _adapter.notifyDataSetChanged();
                     scroll();
@@ -1242,9 +1241,8 @@ public class Chat {
                 item.attr += ",1";
             }
         } else if(item.type == ChatItemType.PictureChatItem) {
-            int len;
+            int len = 0;
             int pos = 0;
-            len = 0;
             int n = _list.size();
             for (int i = 0; i < n; i++) {
                 if(item == _list.get(i)) pos = len;
@@ -1260,8 +1258,7 @@ public class Chat {
                 if(_list.get(i).type == ChatItemType.PictureChatItem) {
                     String str = _list.get(i).ctx;
                     if(str != null) {
-                        String s = str.split("\\|")[0];
-                        list[j] = s;
+                        list[j] = str.split("\\|")[0];
                     }
                     j++;
                 }
@@ -1373,7 +1370,7 @@ public class Chat {
         @Override
         public int getItemViewType(int position) {
             Item item = _list.get(position);
-            return item.type == ChatItemType.OtherChatItem ? (_isTech ? 2 : 3) : (_list.get(position).isMe ? 0 : 1);
+            return item.type == ChatItemType.OtherChatItem ? (_isTech ? 2 : 3) : (item.isMe ? 0 : 1);
         }
 
         @Override
