@@ -1178,8 +1178,6 @@ public class Chat {
     private void playAudio(final Item item) {
         if(_mediaPlayer != null && _mediaPlayer.isPlaying()) {
             _mediaPlayer.stop();
-            _mediaPlayer.release();
-            _mediaPlayer = null;
         }
 
         if(_mediaPlayer != null) {
